@@ -3,9 +3,8 @@
  * pane. The constructor runs initialize, which sets up a directories-only file chooser and the
  * list model, fills the model from the chooser's starting directory, and then builds the component
  * tree through lazy getters. All buttons report to actionPerformed, which branches on the action
- * command string. The listeners share selection state: a mouse click sets both fSelectedFile and
- * iSelectedFileIndex, while key releases and the arrow buttons move only the index, and Load
- * always shows fSelectedFile.
+ * command string. A mouse click, key releases and the arrow buttons move the list's highlight and
+ * iSelectedFileIndex, and Load shows the highlighted entry.
  */
 package au.edu.telritix.xraycrystallography.imgproc;
 
@@ -73,13 +72,13 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 	private JFileChooser fc = null;
 	private JList lstFiles = null;
 	/**
-	 * Set only by a mouse click in the list; Load reads it, so it stays null until the first
-	 * click.
+	 * The highlighted list entry, taken by a mouse click and by Load; null while nothing is
+	 * picked.
 	 */
 	private File fSelectedFile = null;
 	/**
 	 * Position of the current list entry, -1 when nothing has been picked; the arrow buttons step
-	 * it, and mouse or key events copy it back from the list.
+	 * it and move the highlight, and mouse or key events copy it back from the list.
 	 */
 	private int iSelectedFileIndex = -1;
 	/**
@@ -497,8 +496,7 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 				if (iSelectedFileIndex > 0) {
 					--iSelectedFileIndex;
 				}
-				// Only the list highlight and the index move; fSelectedFile keeps the last clicked
-				// file, so Load still shows that one.
+				// The list highlight and the index move; Load shows the highlighted entry.
 				lstFiles.setSelectedIndex(iSelectedFileIndex);
 
 			} else {
@@ -538,8 +536,8 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 
 						if (ae.getActionCommand().equals("loadFile")) {
 
-							// Only a mouse click sets fSelectedFile, so selecting by keyboard or
-							// by the arrows alone still ends up here.
+							// The highlighted entry, however it was picked (click, keys or arrows).
+							fSelectedFile = (File) lstFiles.getSelectedValue();
 							if (fSelectedFile == null) {
 								tfStatus.setText("Please select image from List	");
 
@@ -610,7 +608,7 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 		if (ke.getID() == KeyEvent.KEY_RELEASED) {
 			logger.debug(ke.getID() + " Key Selected in JList: " + lstFiles.getSelectedIndex());
 
-			// Keyboard moves update only the index, not fSelectedFile.
+			// Keyboard moves update the index; Load reads the highlight itself.
 			iSelectedFileIndex = lstFiles.getSelectedIndex();
 
 		}

@@ -175,7 +175,7 @@ public class ImageRigaku implements BaseImage
 	    byte b2 = b[1];
 	    byte b3 = b[2];
 	    byte b4 = b[3];
-	    return (float)(b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
+	    return (float)(((b1 & 0xFF) << 24) + ((b2 & 0xFF) << 16) + ((b3 & 0xFF) << 8) + (b4 & 0xFF));
 	}
 	
 	
