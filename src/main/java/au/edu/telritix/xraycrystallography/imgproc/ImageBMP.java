@@ -47,7 +47,7 @@ public synchronized void convert() {
 	int iRowSz = (ncols * 3 + 3) / 4 * 4;	//each row is padded to a multiple of 4 bytes
 	int iImgSz = iRowSz * nrows;
 
-	try {
+	try (BufferedOutputStream bosOut = bos) {	//closed however the conversion ends
 		ByteBuffer bbHeader = ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN);
 		// file header: type, file size, reserved, offset to the pixels
 		bbHeader.put((byte) 'B').put((byte) 'M').putInt(54 + iImgSz).putInt(0).putInt(54);
@@ -67,11 +67,10 @@ public synchronized void convert() {
 			}
 			bos.write(bRow);
 		}
-		bos.flush();
-		bos.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			ioeFailure = e;
 		}
 		logger.debug("end of ImageBMP::convert");
 	}

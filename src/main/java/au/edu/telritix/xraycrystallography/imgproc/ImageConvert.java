@@ -140,7 +140,8 @@ throws ImgprocException {
 		}
 }
 
-public void sfrm2jpg_run(InputStream iss, OutputStream oss) {
+public void sfrm2jpg_run(InputStream iss, OutputStream oss)
+throws ImgprocException {
 try {
 	/*
 	 * create pipes to connect the input and output streams
@@ -156,7 +157,7 @@ try {
 	try {
 		isfrm.read(iss);
 	} catch (ImgprocException e) {
-		e.printStackTrace();
+		throw e;
 	}
 		
 	byte[] bSFRMPixelData = new byte[ isfrm.getBIntensityMapRGB().length ];
@@ -174,6 +175,8 @@ try {
 
 	bmpThread.join(); 
 	jpgThread.join(); 
+	if (ijpg.ioeFailure != null)
+		throw new ImgprocException("JPG conversion failed: " + ijpg.ioeFailure.getMessage());
 
 
 } catch (FileNotFoundException e) {
@@ -221,7 +224,8 @@ throws ImgprocException {
 		return fOutput;
 	} 
 
-public void sfrm2png_run(InputStream iss, OutputStream oss) {
+public void sfrm2png_run(InputStream iss, OutputStream oss)
+throws ImgprocException {
 	try {
 		/*
 		 * create pipes to connect the input and output streams
@@ -237,7 +241,7 @@ public void sfrm2png_run(InputStream iss, OutputStream oss) {
 		try {
 			isfrm.read(iss);
 		} catch (ImgprocException e) {	
-			e.printStackTrace();
+			throw e;
 		}
 		
 		//Create and run bmp conversion thread
@@ -260,6 +264,8 @@ public void sfrm2png_run(InputStream iss, OutputStream oss) {
 		
 		//ensure png thread has completed its conversion
 		pngThread.join(); 
+		if (ipng.ioeFailure != null)
+			throw new ImgprocException("PNG conversion failed: " + ipng.ioeFailure.getMessage());
 		
 
 } catch (FileNotFoundException e) {	
@@ -299,7 +305,7 @@ throws ImgprocException {
 			isfrm.read(iss);
 		} catch (ImgprocException e) {
 			
-			e.printStackTrace();
+			throw e;
 		}
 		byte[] bSFRMPixelData = new byte[ isfrm.getBIntensityMapRGB().length ];
 		bSFRMPixelData = isfrm.getBIntensityMapRGB();
@@ -307,6 +313,8 @@ throws ImgprocException {
 		ImageBMP ibmp = new ImageBMP(isfrm.getNrows(), isfrm.getNcols(), bSFRMPixelData, new BufferedOutputStream(oss));
 
 		ibmp.convert();
+		if (ibmp.ioeFailure != null)
+			throw new ImgprocException("BMP conversion failed: " + ibmp.ioeFailure.getMessage());
 		
 
 	} 

@@ -26,6 +26,7 @@ public FileOutputStream fosOutput;	//Image output stream
 public InputStream isInput;		//Image input stream
 public OutputStream osOutput;	//Image output stream
 
+public IOException ioeFailure = null;	//set when a conversion fails, so the caller can report it
 
 public final static String SFRM = "sfrm";
 public final static String BMP = "bmp";
@@ -74,8 +75,8 @@ public void openImgDest (String sFilename) {
 
 public void closeImgSrc() {
 	try {
-		fisInput.close();
-		isInput.close();
+		if (fisInput != null) fisInput.close();
+		if (isInput != null) isInput.close();
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
@@ -85,8 +86,8 @@ public void closeImgSrc() {
 
 public void closeImgDest() {
 	try {
-		fosOutput.close();
-		osOutput.close();
+		if (fosOutput != null) fosOutput.close();
+		if (osOutput != null) osOutput.close();
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
@@ -96,10 +97,10 @@ public void closeImgDest() {
 
 public void finalize() {
 	try {
-		fisInput.close();
-		fosOutput.close();
-		isInput.close();
-		osOutput.close();
+		if (fisInput != null) fisInput.close();
+		if (fosOutput != null) fosOutput.close();
+		if (isInput != null) isInput.close();
+		if (osOutput != null) osOutput.close();
 	} catch (IOException ioe) {
 		ioe.printStackTrace();
 		logger.info("Fail in Finalize: Unable to close FileInputStream");

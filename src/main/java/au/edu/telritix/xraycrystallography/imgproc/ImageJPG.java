@@ -92,9 +92,13 @@ public void testJPG() {
 public synchronized void convert() {
 	logger.debug("Start ImageJPG::convert:");
 
-	try {
+	// the input and output streams are closed however the conversion ends
+	try (BufferedInputStream bisIn = bis; BufferedOutputStream bosOut = bos) {
 		
 		RenderedImage rendImage = ImageIO.read( bis);
+		if (rendImage == null) {
+			throw new IOException("No ImageIO reader recognises the input image");
+		}
 
 		
 		ImageWriter writer = null;
@@ -129,6 +133,7 @@ public synchronized void convert() {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			ioeFailure = e;
 		}
 		logger.debug("end of ImageJPG::convert");
 		

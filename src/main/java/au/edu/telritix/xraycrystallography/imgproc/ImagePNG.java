@@ -89,9 +89,13 @@ public void testPNG() {
 public synchronized void convert() {
 	logger.debug("Start ImagePNG::convert:");
 
-	try {
+	// the input and output streams are closed however the conversion ends
+	try (BufferedInputStream bisIn = bis; BufferedOutputStream bosOut = bos) {
 		
 		RenderedImage rendImage = ImageIO.read( bis);
+		if (rendImage == null) {
+			throw new IOException("No ImageIO reader recognises the input image");
+		}
 
 		
 		ImageWriter writer = null;
@@ -123,6 +127,7 @@ public synchronized void convert() {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			ioeFailure = e;
 		}
 		logger.debug("end of ImagePNG::convert");
 		

@@ -86,6 +86,7 @@ public class ImageSFRM extends ImageFormat{
 	 */	
 	public void read(InputStream iss) throws ImgprocException{
 		isInput = iss; // file stream is passed via calling method
+		try { // the stream is closed however the reading ends
     readFirst3Lines();
 	if ((version == 11) || (version == 13)){
     ImageSFRM_v11 isfrm = new ImageSFRM_v11(format, version, hdrblks, mHeader);
@@ -105,11 +106,13 @@ public class ImageSFRM extends ImageFormat{
 		String sException = "SFRM version " + version + " is not valid. Valid versions are 9,11";
 		throw new ImgprocException(sException);
 	}
-	try {
-		isInput.close();
-	} catch (IOException e) {
-		e.printStackTrace();
-	}
+		} finally {
+		try {
+			isInput.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		}
 	}
 	/** provides 1D (byte) array of RGB pixel values
 	 */
@@ -173,21 +176,21 @@ public class ImageSFRM extends ImageFormat{
 		String sLine = null;
 		try {
 		// 1st Line
-        int iNbytes = isInput.read(bLines);
+        int iNbytes = isInput.readNBytes(bLines, 0, bLines.length);
 		sLine = byteToAscii(bLines);
         sData = parseHeader(sLine,"FORMAT :");
 		mHeader.put("FORMAT :",sData); // possibly unnecessary
         format = Integer.parseInt(sData.trim());
 		logger.debug("Number of Bytes = "+iNbytes+" format is "+format);
         // 2nd Line
-		iNbytes = isInput.read(bLines);
+		iNbytes = isInput.readNBytes(bLines, 0, bLines.length);
 		sLine = byteToAscii(bLines);
 		sData = parseHeader(sLine,"VERSION:");
 		mHeader.put("VERSION:",sData); // possibly unnecessary
 		version = Integer.parseInt(sData.trim());
 		logger.debug("Number of Bytes = "+iNbytes+" version is "+version);
 		// 3rd Line
-		iNbytes = isInput.read(bLines);
+		iNbytes = isInput.readNBytes(bLines, 0, bLines.length);
 		sLine = byteToAscii(bLines);
 		sData = parseHeader(sLine,"HDRBLKS:");
 		mHeader.put("HDRBLKS:",sData); // possibly unnecessary

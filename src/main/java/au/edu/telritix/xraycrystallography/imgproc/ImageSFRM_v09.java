@@ -59,17 +59,20 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	public void read(InputStream iInStrm) throws ImgprocException{
 		logger.debug("Start ImageSFRM_v09::read");
 	  	isInput = iInStrm;
-		constructHeaderMap();
-	  	setVitalParam();
-	  	checkVitalParam();
-	  	setDataBlocksSz();
-	  	readDataBlocks();
-	  	fillPixelMap();
-	  	fillPixelMapByteBlRdYwWh();
-		try {
-			isInput.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		try { // the stream is closed however the reading ends
+			constructHeaderMap();
+			setVitalParam();
+			checkVitalParam();
+			setDataBlocksSz();
+			readDataBlocks();
+			fillPixelMap();
+			fillPixelMapByteBlRdYwWh();
+		} finally {
+			try {
+				isInput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		logger.debug("end of ImageSFRM_v09::read");	
     }
@@ -108,19 +111,19 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	  logger.debug("starting fillPixelMapByteBlRdYwWh");
       int iTotPix = nrows*ncols;
 	  for (int ii = 0; ii <iTotPix; ii++){
-		int iImageBlock = ByteConvert.byte2Uint(bImageBlock[ii]);
+		int iImageBlock = Math.min(iIntensityMap[ii], 255); // pixel value, saturating at 255
 		if (iImageBlock <= 85){
-		  bIntensityMapRGB[ii *3] = (byte) (bImageBlock[ii] * 3); // RED ramp
+		  bIntensityMapRGB[ii *3] = (byte) (iImageBlock * 3); // RED ramp
 		  bIntensityMapRGB[ii *3+1] = (byte) 0; // no GREEN
 		  bIntensityMapRGB[ii *3+2] = (byte) 0; // no BLUE
 		} else if ((iImageBlock > 85) && (iImageBlock <= 170)){
 		  bIntensityMapRGB[ii *3] = (byte) -1; //MAX(-1->255) RED
-		  bIntensityMapRGB[ii *3+1] = (byte) ((bImageBlock[ii] -85) * 3); // GREEN ramp
+		  bIntensityMapRGB[ii *3+1] = (byte) ((iImageBlock -85) * 3); // GREEN ramp
 		  bIntensityMapRGB[ii *3+2] = (byte) 0; // no BLUE
 		} else if ((iImageBlock > 170) && (iImageBlock <= 255)){
 		  bIntensityMapRGB[ii *3] = (byte) -1; //MAX RED
 		  bIntensityMapRGB[ii *3+1] = (byte) -1; // MAX GREEN
-		  bIntensityMapRGB[ii *3+2] = (byte) ((bImageBlock[ii] -170) * 3); // BLUE ramp
+		  bIntensityMapRGB[ii *3+2] = (byte) ((iImageBlock -170) * 3); // BLUE ramp
 		} else {
 		  System.out.println("Error in ImageSFRM::colorMapByteBlRdYwWh");
 		  System.out.println("the decimal is out of 0-255 range");
@@ -181,11 +184,11 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	private void readDataBlocks() throws ImgprocException{
 		  logger.debug("Start: readDataBlocks"); 
 		  try {
-			isInput.read(bImageBlock);
+			isInput.readNBytes(bImageBlock, 0, bImageBlock.length);
             byte[] bLines = new byte[16];	
 		    String sLine = new String(); 
 		    for (int iii=0; iii<noverfl; iii++){
-			  isInput.read(bLines);
+			  isInput.readNBytes(bLines, 0, bLines.length);
 			  sLine = byteToAscii(bLines);
 			  iOverflowOffset[iii] = (new Integer(sLine.substring(9,16).trim())).intValue();
 			  iOverflowTable[iii] = (new Integer(sLine.substring(0,9).trim())).intValue();
@@ -193,6 +196,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 		} catch (IOException ioe) {
 			logger.error("Error in readDataBlocks");
 		    ioe.printStackTrace();
+		    throw new ImgprocException("Fail to read the image or overflow table: " + ioe.getMessage());
 		} catch(NumberFormatException nfe){
 			 logger.error("Error in readDataBlocks");
 		     throw new ImgprocException("Possible error - fail to convert integers in overflow table");
@@ -268,7 +272,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 		logger.debug("H Lines "+iHeaderLines);
 		for (int iii=0; iii<(iHeaderLines-3); iii++){
 		  try {
-			iNbytes = isInput.read(bLines);
+			iNbytes = isInput.readNBytes(bLines, 0, bLines.length);
 		    sLine = byteToAscii(bLines);
 			sHead = sLine.substring(0,8);
 			iSame = (sHead.compareTo(sHeadPrev));
@@ -283,6 +287,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 		  } catch (IOException ioe) {
 	    	ioe.printStackTrace();
 			logger.error("Error in constructHeaderMap method");
+			throw new ImgprocException("in ImageSFRM_v09::constructHeaderMap: " + ioe.getMessage());
 		  }   
 		}
 		logger.debug("End: constructHeaderMap method");

@@ -38,19 +38,22 @@ public class ImageSFRM_v11 extends ImageSFRM {
 	public void read(InputStream iInStrm) throws ImgprocException{
 		logger.debug("Start ImageSFRM::read");
 		isInput=iInStrm;
-		constructHeaderMap();
-		setVitalParam();
-		checkVitalParam();
-		setDataBlocksSz();
-		readDataBlocks();
-		convertOvUnFlowTable();
-		
-		fillPixelMap();
-		fillPixelMapByteBlRdYwWh();
-		try{
-			isInput.close();
-		}catch(IOException e){
-			e.printStackTrace();
+		try{ // the stream is closed however the reading ends
+			constructHeaderMap();
+			setVitalParam();
+			checkVitalParam();
+			setDataBlocksSz();
+			readDataBlocks();
+			convertOvUnFlowTable();
+			
+			fillPixelMap();
+			fillPixelMapByteBlRdYwWh();
+		}finally{
+			try{
+				isInput.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 	
 		logger.debug("end of ImageSFRM::read");
@@ -261,17 +264,18 @@ public class ImageSFRM_v11 extends ImageSFRM {
 		}
 	}
 
-	private void readDataBlocks() {
+	private void readDataBlocks() throws ImgprocException {
 		logger.debug("Start: readDataBlocks");
 		try {
-			isInput.read(bImageBlock);
-			if (UndrflSz>0) isInput.read(bUnderflowTable);
-			if (Ovrfl2Sz>0) isInput.read(bOverflow2Table);
-			if (Ovrfl4Sz>0) isInput.read(bOverflow4Table);
+			isInput.readNBytes(bImageBlock, 0, bImageBlock.length);
+			if (UndrflSz>0) isInput.readNBytes(bUnderflowTable, 0, bUnderflowTable.length);
+			if (Ovrfl2Sz>0) isInput.readNBytes(bOverflow2Table, 0, bOverflow2Table.length);
+			if (Ovrfl4Sz>0) isInput.readNBytes(bOverflow4Table, 0, bOverflow4Table.length);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
 			logger.error("Error in readDataBlocks");
+			throw new ImgprocException("in ImageSFRM_v11::readDataBlocks: " + ioe.getMessage());
 		}
 		logger.debug("End: readDataBlocks");
 	}
@@ -347,7 +351,7 @@ public class ImageSFRM_v11 extends ImageSFRM {
 			// the last three 80-byte header lines are not read
 			for (int iii=0; iii< iHeaderLines-3; iii++) {
 				try {
-					iNbytes = isInput.read(bLines);
+					iNbytes = isInput.readNBytes(bLines, 0, bLines.length);
 					sLine = byteToAscii (bLines);
 					sHead = sLine.substring(0,8);
 				
@@ -366,6 +370,7 @@ public class ImageSFRM_v11 extends ImageSFRM {
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					logger.error("Error in constructHeaderMap method");
+					throw new ImgprocException("in ImageSFRM_v11::constructHeaderMap: " + ioe.getMessage());
 				}
 
 			}

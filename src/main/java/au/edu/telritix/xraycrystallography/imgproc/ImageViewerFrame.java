@@ -461,13 +461,14 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 	}
 
 	/**
-	 * Clears the model before adding, so each call shows exactly one directory's files;
-	 * fSelectedFile and iSelectedFileIndex are not reset here.
+	 * Clears the model before adding, so each call shows exactly one directory's files; the
+	 * cleared list has no highlight, so iSelectedFileIndex goes back to -1.
 	 */
 	private void replaceList(File[] fList) {
 		if (dmFileList != null) {
 			dmFileList.clear();
 		}
+		iSelectedFileIndex = -1;
 		addNewFileList(fList);
 	}
 

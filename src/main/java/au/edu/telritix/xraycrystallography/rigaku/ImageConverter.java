@@ -104,10 +104,8 @@ public class ImageConverter
 		File fileOutput = new File(imageFileN + ".png");
 		System.out.println("Files initialied.");
 		
-		try
+		try (BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(new File(imageFileName))))
 		{
-			BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(new File(imageFileName)));
-			
 			new ImageConverter(new ImageRigaku(fileInput)).writePNGToFile(fileOutput);
 		} 
 		catch (FileNotFoundException e) 

@@ -4,9 +4,12 @@ import au.edu.telritix.xraycrystallography.imgproc.ByteConvert;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -90,7 +93,7 @@ public class ImageRigaku implements BaseImage
 		// To read it as an Int.
 		header.put("OSC", readIntFromFront());
 		
-		// Read from 4 Byte Int as Float
+		// Read as a 4 Byte Float
 		 header.put("ExTime", readFloatFromFront());
 		 
 		for(int i = 0; i < 2; i++)
@@ -152,19 +155,18 @@ public class ImageRigaku implements BaseImage
 	
 	/**
 	 * private int readIntFromFront()
-	 * Purpose - these numbers are written in a 4 Byte Float format, so therefore needs to 
-	 * be read as a Float and then transformed into an int.
+	 * Purpose - these numbers are written as 4 Byte big endian integers.
 	 *
 	 */
 	private int readIntFromFront()
 	{
-		return (int)readFloatFromFront();
+		return ByteBuffer.wrap(readBytesFromFront(4)).getInt();
 	}
 	
 	
 	/**
 	 * private float readFloatFromFront()
-	 * Purpose - Reads four bytes, and puts them together, bit shift to a float.
+	 * Purpose - Reads four bytes, puts them together (big endian) and decodes the bits as a float.
 	 *
 	 * 
 	 */
@@ -175,7 +177,7 @@ public class ImageRigaku implements BaseImage
 	    byte b2 = b[1];
 	    byte b3 = b[2];
 	    byte b4 = b[3];
-	    return (float)(((b1 & 0xFF) << 24) + ((b2 & 0xFF) << 16) + ((b3 & 0xFF) << 8) + (b4 & 0xFF));
+	    return Float.intBitsToFloat(((b1 & 0xFF) << 24) + ((b2 & 0xFF) << 16) + ((b3 & 0xFF) << 8) + (b4 & 0xFF));
 	}
 	
 	
@@ -189,11 +191,11 @@ public class ImageRigaku implements BaseImage
 		byte[] b = new byte[parByteLength];
 		try 
 		{
-			imageInputStream.read(b, 0, parByteLength);
+			new DataInputStream(imageInputStream).readFully(b, 0, parByteLength);
 		} 
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} 
 		catch (Exception e) 
 		{
@@ -298,6 +300,7 @@ public class ImageRigaku implements BaseImage
 		}
 		
 		int lineLength = bytesPerLine /2;
+		DataInputStream disImage = new DataInputStream(imageInputStream);	// reads each pixel and padding whole
 		
 		try 
 		{
@@ -305,17 +308,17 @@ public class ImageRigaku implements BaseImage
 			{
 				for(int i = cols - 1; i >= 0; i--)
 				{
-					imageInputStream.read(pixelrow[i]);
+					disImage.readFully(pixelrow[i]);
 					
 					pixelIntensity[j * cols + i] = byte2toInt(pixelrow[i]);												
 				}
-				imageInputStream.read(bRGT);
+				disImage.readFully(bRGT);
 			}
 		} 
 		catch (IOException e) 
 		{
 			System.out.println("Exception here");
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -571,7 +574,7 @@ public class ImageRigaku implements BaseImage
 		bGrn = bRed;
 		bBlu = bRed;
 
-		iReturn = (bRed << 16) + (bGrn << 8) + bBlu;
+		iReturn = ((bRed & 0xFF) << 16) + ((bGrn & 0xFF) << 8) + (bBlu & 0xFF);
 		
 		if (iReturn < 0)
 		{
@@ -599,7 +602,7 @@ public class ImageRigaku implements BaseImage
 		bGrn = bRed;
 		bBlu = bRed;
 		
-		iReturn = (bRed << 16) + (bGrn << 8) + bBlu;
+		iReturn = ((bRed & 0xFF) << 16) + ((bGrn & 0xFF) << 8) + (bBlu & 0xFF);
 		
 		if (iReturn < 0)
 		{

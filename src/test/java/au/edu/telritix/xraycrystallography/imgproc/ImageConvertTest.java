@@ -1,14 +1,19 @@
 package au.edu.telritix.xraycrystallography.imgproc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -31,8 +36,9 @@ public class ImageConvertTest {
 	private static final int[] RGB = {0x000000, 0xff0000, 0xffff00, 0xffffff};
 
 	/**
-	 * An SFRM frame of 5 header blocks (32 lines of 80 characters) and 1 byte a pixel: the first
-	 * half of the rows hold the four bands, the rest are 0; the overflow entries follow.
+	 * An SFRM frame of 5 header blocks (32 lines of 80 characters) and the first NPIXELB number of
+	 * little endian bytes a pixel: the first half of the rows hold the four bands, the rest are 0;
+	 * the overflow entries follow.
 	 */
 	static byte[] frame(int version, String npixelb, String noverfl, String overflow) throws IOException {
 		StringBuilder sbHeader = new StringBuilder();
@@ -46,9 +52,11 @@ public class ImageConvertTest {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bos.write(sbHeader.toString().getBytes(StandardCharsets.ISO_8859_1));
+		int iBytes = Integer.parseInt(npixelb.split(" ")[0]);
 		for (int jj = 0; jj < NROWS; jj++) {
 			for (int ii = 0; ii < NCOLS; ii++) {
 				bos.write(jj < NROWS / 2 ? RAW[ii * 4 / NCOLS] : 0);
+				bos.write(new byte[iBytes - 1]);
 			}
 		}
 		bos.write(overflow.getBytes(StandardCharsets.ISO_8859_1));
@@ -57,6 +65,20 @@ public class ImageConvertTest {
 
 	static byte[] frame11() throws IOException {
 		return frame(11, "1 1", "-1 0 0", "");
+	}
+
+	static byte[] frame09() throws IOException {
+		return frame(9, "1", "1", String.format("%9d%7d", 300, 3));
+	}
+
+	/** Hands over at most 7 bytes a read, as a buffered or network stream may. */
+	private static InputStream trickle(byte[] bData) {
+		return new FilterInputStream(new ByteArrayInputStream(bData)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		};
 	}
 
 	/** The frame's first rows are the bottom of the picture; a JPG may differ by {@code tol} a channel. */
@@ -80,8 +102,7 @@ public class ImageConvertTest {
 
 	@Test
 	public void convertsFramesOfEachVersionToEachFormat() throws Exception {
-		byte[][] frames = {frame11(), frame(13, "1 1", "-1 0 0", ""),
-				frame(9, "1", "1", String.format("%9d%7d", 300, 3))};
+		byte[][] frames = {frame11(), frame(13, "1 1", "-1 0 0", ""), frame09(), frame(9, "2", "0", "")};
 		for (byte[] bFrame : frames) {
 			for (String fmt : new String[] {"bmp", "png", "jpg"}) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -107,6 +128,37 @@ public class ImageConvertTest {
 		assertThrows(ImgprocException.class, () -> ImageConvert.main(new String[] {"MATRIX.sfrm", "gif"}));
 		assertThrows(ImgprocException.class, () -> new ImageConvert("gif")
 				.convert(new ByteArrayInputStream(frame11()), new ByteArrayOutputStream()));
+		assertThrows(ImgprocException.class, () -> new ImageConvert("jpg")
+				.convert(new ByteArrayInputStream(frame(10, "1 1", "-1 0 0", "")), new ByteArrayOutputStream()));
+	}
+
+	@Test
+	public void readsFramesFromStreamsGivingShortReads() throws Exception {
+		for (byte[] bFrame : new byte[][] {frame09(), frame11()}) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			new ImageConvert("bmp").convert(trickle(bFrame), out);
+			assertPicture(ImageIO.read(new ByteArrayInputStream(out.toByteArray())), 0);
+		}
+	}
+
+	@Test
+	public void jpgAndPngReportInputNoReaderRecognises() {
+		byte[] bJunk = "not an image".getBytes(StandardCharsets.ISO_8859_1);
+		ImageFormat[] converters = {
+				new ImageJPG(new BufferedInputStream(new ByteArrayInputStream(bJunk)), new BufferedOutputStream(new ByteArrayOutputStream())),
+				new ImagePNG(new BufferedInputStream(new ByteArrayInputStream(bJunk)), new BufferedOutputStream(new ByteArrayOutputStream()))};
+		for (ImageFormat ifmt : converters) {
+			((Runnable) ifmt).run();
+			assertNotNull(ifmt.ioeFailure);
+		}
+	}
+
+	@Test
+	public void closeImgSrcClosesWhatOpenImgSrcOpened() throws Exception {
+		ImageSFRM isfrm = new ImageSFRM();
+		isfrm.openImgSrc(tmp.newFile("MATRIX.sfrm").getPath());
+		isfrm.closeImgSrc();
+		assertThrows(IOException.class, () -> isfrm.fisInput.read());
 	}
 
 	@Test

@@ -25,19 +25,20 @@ public class ImageConverterTest {
 	private static final int LINE = 416;
 
 	/**
-	 * An R-AXIS image: a 6000 byte header with big endian width, height and line length, then
-	 * each row of big endian 16 bit pixels padded to the line length. All pixels are 2400 but the
-	 * first two rows' first pixels (3200, 3600) and the last pixel (40000).
+	 * An R-AXIS image: a 6000 byte header with a big endian float wavelength and big endian integer
+	 * width, height and line length, then each row of big endian 16 bit pixels padded to the line
+	 * length. All pixels are 2400 but the first two rows' first pixels (3200, 3600), the first
+	 * row's third pixel (0) and the last pixel (40000).
 	 */
 	private static ImageRigaku rigaku() {
 		ByteBuffer bb = ByteBuffer.allocate(6000 + HEIGHT * LINE);
-		bb.putInt(768, WIDTH).putInt(772, HEIGHT).putInt(784, LINE);
+		bb.putFloat(292, 1.5418f).putInt(768, WIDTH).putInt(772, HEIGHT).putInt(784, LINE);
 		for (int jj = 0; jj < HEIGHT; jj++) {
 			for (int ii = 0; ii < WIDTH; ii++) {
 				bb.putShort(6000 + jj * LINE + ii * 2, (short) 2400);
 			}
 		}
-		bb.putShort(6000, (short) 3200).putShort(6000 + LINE, (short) 3600);
+		bb.putShort(6000, (short) 3200).putShort(6000 + LINE, (short) 3600).putShort(6004, (short) 0);
 		bb.putShort(6000 + (HEIGHT - 1) * LINE + (WIDTH - 1) * 2, (short) 40000);
 		return new ImageRigaku(new BufferedInputStream(new ByteArrayInputStream(bb.array())));
 	}
@@ -53,7 +54,13 @@ public class ImageConverterTest {
 		assertEquals(0x373737, img.getRGB(WIDTH - 1, HEIGHT - 1) & 0xffffff);
 		assertEquals(0x1e1e1e, img.getRGB(WIDTH - 1, HEIGHT - 2) & 0xffffff);
 		assertEquals(0x696969, img.getRGB(WIDTH - 2, HEIGHT - 1) & 0xffffff);
+		assertEquals(0xffffff, img.getRGB(WIDTH - 3, HEIGHT - 1) & 0xffffff);
 		assertEquals(0x000000, img.getRGB(0, 0) & 0xffffff);
+	}
+
+	@Test
+	public void headerDecodesFloatFields() {
+		assertEquals(1.5418f, (Float) rigaku().getHeader().get("Wave"), 0f);
 	}
 
 	@Test
