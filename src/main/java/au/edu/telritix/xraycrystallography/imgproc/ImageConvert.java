@@ -83,12 +83,10 @@ throws ImgprocException {
 			icvt = new ImageConvert(args[0]);
 
 			
-			FileOutputStream foss = null;
-			FileInputStream fiss = null;
 			icvt.sInputFilename = "images/MATRIX2.020.sfrm";
 					
-			fiss = new FileInputStream(new File(icvt.sInputFilename));
-			foss = new FileOutputStream(new File(icvt.sInputFilename+"." +icvt.sFinalFormat));
+			FileInputStream fiss = new FileInputStream(new File(icvt.sInputFilename));
+			FileOutputStream foss = new FileOutputStream(new File(icvt.sInputFilename+"." +icvt.sFinalFormat));
 			
 		
 			icvt.convert(fiss, foss);
@@ -107,7 +105,6 @@ throws ImgprocException {
 			else
 				throw new ImgprocException(sUsageComment);
 		}
-		icvt = null;
 	} catch (ArrayIndexOutOfBoundsException aiobe) {
 		System.out.println(sUsageComment);
 	} catch (FileNotFoundException fnfe) {
@@ -154,22 +151,16 @@ try {
 	ImageSFRM isfrm = new ImageSFRM();
 
 	
-	try {
-		isfrm.read(iss);
-	} catch (ImgprocException e) {
-		throw e;
-	}
+	isfrm.read(iss);
 		
-	byte[] bSFRMPixelData = new byte[ isfrm.getBIntensityMapRGB().length ];
-	bSFRMPixelData = isfrm.getBIntensityMapRGB();
+	byte[] bSFRMPixelData = isfrm.getBIntensityMapRGB();
 	
 	ImageBMP ibmp = new ImageBMP(isfrm.getNrows(), isfrm.getNcols(), bSFRMPixelData,bos);
 	Thread bmpThread = new Thread(ibmp, "bmpThread");
 	bmpThread.start();
 
 	
-	ImageJPG ijpg = null;	
-	ijpg = new ImageJPG(bis,new BufferedOutputStream(oss));
+	ImageJPG ijpg = new ImageJPG(bis,new BufferedOutputStream(oss));
 	Thread jpgThread = new Thread(ijpg, "jpgThread");
 	jpgThread.start();
 
@@ -238,23 +229,17 @@ throws ImgprocException {
         
         ImageSFRM isfrm = new ImageSFRM();
         
-		try {
-			isfrm.read(iss);
-		} catch (ImgprocException e) {	
-			throw e;
-		}
+		isfrm.read(iss);
 		
 		//Create and run bmp conversion thread
-		byte[] bSFRMPixelData = new byte[ isfrm.getBIntensityMapRGB().length ];
-		bSFRMPixelData = isfrm.getBIntensityMapRGB();
+		byte[] bSFRMPixelData = isfrm.getBIntensityMapRGB();
 		
 		ImageBMP ibmp = new ImageBMP(isfrm.getNrows(), isfrm.getNcols(), bSFRMPixelData,bos);
 		Thread bmpThread = new Thread(ibmp, "bmpThread");
 		bmpThread.start();
 
 		//Create and run png conversion thread
-		ImagePNG ipng = null;	
-		ipng = new ImagePNG(bis,new BufferedOutputStream(oss));
+		ImagePNG ipng = new ImagePNG(bis,new BufferedOutputStream(oss));
 		Thread pngThread = new Thread(ipng, "pngThread");
 		pngThread.start();
 		
@@ -301,14 +286,8 @@ throws ImgprocException {
 		
 		ImageSFRM isfrm = new ImageSFRM();
 		
-		try {
-			isfrm.read(iss);
-		} catch (ImgprocException e) {
-			
-			throw e;
-		}
-		byte[] bSFRMPixelData = new byte[ isfrm.getBIntensityMapRGB().length ];
-		bSFRMPixelData = isfrm.getBIntensityMapRGB();
+		isfrm.read(iss);
+		byte[] bSFRMPixelData = isfrm.getBIntensityMapRGB();
 		
 		ImageBMP ibmp = new ImageBMP(isfrm.getNrows(), isfrm.getNcols(), bSFRMPixelData, new BufferedOutputStream(oss));
 

@@ -106,9 +106,7 @@ public synchronized void convert() {
 		}
 
 		// convert to a generic output stream
-		ImageOutputStream ios = null;
-		
-		ios = ImageIO.createImageOutputStream(bos);
+		ImageOutputStream ios = ImageIO.createImageOutputStream(bos);
 
 	
 		writer.setOutput(ios);

@@ -68,7 +68,7 @@ public class ImageSFRM extends ImageFormat{
      * @param args SFRM image name given as args[0]
 	 */
 	public static void main(String[] args){
-    String sFilename = new String(args[0]);
+    String sFilename = args[0];
     ImageSFRM isfrm = new ImageSFRM();
 	logger.debug("Start ImageSFRM main:");
     try {
@@ -91,14 +91,12 @@ public class ImageSFRM extends ImageFormat{
 	if ((version == 11) || (version == 13)){
     ImageSFRM_v11 isfrm = new ImageSFRM_v11(format, version, hdrblks, mHeader);
 	isfrm.read(isInput);
-	bIntensityMapRGB = new byte[isfrm.getBIntensityMapRGB().length];
 	bIntensityMapRGB = isfrm.getBIntensityMapRGB();
 	mHeader = isfrm.getMetaDataMap();
 	nrows = isfrm.getNrows();
 	ncols = isfrm.getNcols();} else if (version == 9){
 	ImageSFRM_v09 isfrm = new ImageSFRM_v09(format, version, hdrblks, mHeader);
 	isfrm.read(isInput);
-	bIntensityMapRGB = new byte[isfrm.getBIntensityMapRGB().length];
 	bIntensityMapRGB = isfrm.getBIntensityMapRGB();
 	mHeader = isfrm.getMetaDataMap();
 	nrows = isfrm.getNrows();
@@ -212,14 +210,12 @@ public class ImageSFRM extends ImageFormat{
 			int iBool = sIn.substring(0,8).compareTo(sHeaderExp);
 			if (iBool != 0){
 				logger.error("EXIT: String header is unexpected Header>"+sIn.substring(0,8));
-		    	ImgprocException sfrme = new ImgprocException("in ImageSFRM::parseHeader");
-		    throw sfrme;} else{
+		    	throw new ImgprocException("in ImageSFRM::parseHeader");} else{
 			sData = sIn.substring(8,80);
 		    }
 		} else {
 			logger.error("EXIT: String length is not 80");
-			ImgprocException sfrme = new ImgprocException("in ImageSFRM::parseHeader");
-			throw sfrme;	
+			throw new ImgprocException("in ImageSFRM::parseHeader");
 		}
 		logger.debug("sData is :"+sData);
 		return sData;
@@ -234,8 +230,7 @@ public class ImageSFRM extends ImageFormat{
 			sData = sIn.substring(8,80);
 		} else {
 			logger.error("EXIT: String length is not 80");
-			ImgprocException sfrme = new ImgprocException("in ImageSFRM::parseHeader");
-			throw sfrme;	
+			throw new ImgprocException("in ImageSFRM::parseHeader");
 		}
 		logger.debug("sData is :"+sData);
 		return sData;
@@ -293,8 +288,7 @@ public class ImageSFRM extends ImageFormat{
 			  float fTimerMin = (lTimer/1000)/60;
 			  System.out.println("Waited over "+fTimerMin+" minutes");
 			  System.out.println("Program exiting");
-			  ImgprocException sfrme = new ImgprocException("in ImageSFRM::waitForFileCreation...");
-			  throw sfrme;
+			  throw new ImgprocException("in ImageSFRM::waitForFileCreation...");
 			}
 		  } catch (InterruptedException e) {
 			e.printStackTrace();

@@ -265,8 +265,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 		tHeadSz = 512*hdrblks; // Total # bytes of header block
 		if(((tHeadSz == 0)||(tHeadSz%80 != 0))) {
 		  logger.debug("EXIT: Err Total Header Block Size is "+tHeadSz);
-		  ImgprocException sfrme = new ImgprocException("in ImageSFRM_v09::construcHeaderMap");
-		  throw sfrme;
+		  throw new ImgprocException("in ImageSFRM_v09::construcHeaderMap");
      	}
 		iHeaderLines = tHeadSz/80; // 80 bytes/line
 		logger.debug("H Lines "+iHeaderLines);

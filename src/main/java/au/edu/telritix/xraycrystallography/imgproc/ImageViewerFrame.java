@@ -184,32 +184,27 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 	 * @return javax.swing.JScrollPane
 	 */
 	private JScrollPane getSpPicture1() {
-		try {
+		if (spPicture1 == null) {
 
-			if (spPicture1 == null) {
+			spPicture1 = new JScrollPane();
+			spPicture1.setViewportBorder(BorderFactory.createLineBorder(
+					Color.red, 1));
+			spPicture1.setBorder(BorderFactory.createLineBorder(Color.blue,
+					2));
+			spPicture1.setName("pict");
+			// This bevel border replaces the blue line border set just above.
+			spPicture1.setBorder(new SoftBevelBorder(
+					SoftBevelBorder.LOWERED));
 
-				spPicture1 = new JScrollPane();
-				spPicture1.setViewportBorder(BorderFactory.createLineBorder(
-						Color.red, 1));
-				spPicture1.setBorder(BorderFactory.createLineBorder(Color.blue,
-						2));
-				spPicture1.setName("pict");
-				// This bevel border replaces the blue line border set just above.
-				spPicture1.setBorder(new SoftBevelBorder(
-						SoftBevelBorder.LOWERED));
+			spPicture1
+					.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+			spPicture1
+					.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 
-				spPicture1
-						.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-				spPicture1
-						.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+			// spPicture1 is already assigned at this point, so paintImage can reach its
+			// viewport; the file name is resolved against the working directory.
+			paintImage("main.gif");
 
-				// spPicture1 is already assigned at this point, so paintImage can reach its
-				// viewport; the file name is resolved against the working directory.
-				paintImage("main.gif");
-
-			}
-		} catch (Throwable e) {
-			throw e;
 		}
 
 		return spPicture1;

@@ -216,18 +216,11 @@ public class ImageRigaku implements BaseImage
 		int pixelBytesPerLine = cols*2;
 		int padding = bytesPerLine - pixelBytesPerLine;
 		byte[]bytePadding = new byte[padding / 2];
-	
-		byte[]pixel = new byte[2];
 		
 		pixelData = new int[cols * rows];
 		
 		byte[][] pixelrow = new byte[cols][2];
-		byte[] pixelrowOpt = new byte[cols * 2];
-		int[] iPixelrow = new int[cols];
-		int offset=0;
-		int numRead=0;
 		int pos = 0;
-		int lineLength = bytesPerLine /2;
 		
 		try 
 		{
@@ -279,27 +272,13 @@ public class ImageRigaku implements BaseImage
 		int padding = bytesPerLine - pixelBytesPerLine;
 		System.out.println("padding is " + padding);
 		
-		byte[]btmp = new byte[1];
-		int ilft = 0;
-		byte[]bRGT = new byte[padding - ilft];
+		byte[]bRGT = new byte[padding];
 		
-		byte[]bytePadding = new byte[padding / 2];
-		byte[]pixel = new byte[2];
 		pixelData = new int[cols * rows];
 		pixelIntensity = new int[cols * rows];
 		
 		byte[][] pixelrow = new byte[cols][2];
-		int[] iPixelrow = new int[cols];
-		int offset=0;
-		int numRead=0;
-		int pos = 0;
 		
-		for (int iii = 0; iii < pixelIntensity.length; iii++)
-		{
-			pixelIntensity[iii] = 0;
-		}
-		
-		int lineLength = bytesPerLine /2;
 		DataInputStream disImage = new DataInputStream(imageInputStream);	// reads each pixel and padding whole
 		
 		try 
