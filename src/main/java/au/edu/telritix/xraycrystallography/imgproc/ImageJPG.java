@@ -103,9 +103,9 @@ public synchronized void convert() {
 		
 		ImageWriter writer = null;
 		// get a writer capable of writing a JPG image out:
-		Iterator iter = ImageIO.getImageWritersByFormatName("jpg");
+		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("jpg");
 		if (iter.hasNext()) {
-		    writer = (ImageWriter)iter.next();
+		    writer = iter.next();
 		}
 
 		// convert to a generic output stream

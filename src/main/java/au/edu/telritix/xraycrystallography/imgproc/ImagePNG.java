@@ -100,9 +100,9 @@ public synchronized void convert() {
 		
 		ImageWriter writer = null;
 		// get a writer capable of writing a PNG image out:
-		Iterator iter = ImageIO.getImageWritersByFormatName("png");
+		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("png");
 		if (iter.hasNext()) {
-		    writer = (ImageWriter)iter.next();
+		    writer = iter.next();
 		}
 
 		// convert to a generic output stream

@@ -249,10 +249,8 @@ public class ImageSFRM extends ImageFormat{
     /** Prints the first character of the decimal value of each byte in {@code bArray} to the screen  
 	 */
 	protected void printByte(byte[] bArray){
-		for (int iii = -255; iii<255; iii++){
-		}
 		for (int i=0; i<bArray.length; i++){
-			Byte bb = new Byte(bArray[i]);
+			Byte bb = Byte.valueOf(bArray[i]);
 			logger.debug("byte is "+ bb);
 			System.out.println(bb.toString().charAt(0));
 		}

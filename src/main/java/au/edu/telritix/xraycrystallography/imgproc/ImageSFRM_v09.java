@@ -190,8 +190,8 @@ public class ImageSFRM_v09 extends ImageSFRM{
 		    for (int iii=0; iii<noverfl; iii++){
 			  isInput.readNBytes(bLines, 0, bLines.length);
 			  sLine = byteToAscii(bLines);
-			  iOverflowOffset[iii] = (new Integer(sLine.substring(9,16).trim())).intValue();
-			  iOverflowTable[iii] = (new Integer(sLine.substring(0,9).trim())).intValue();
+			  iOverflowOffset[iii] = Integer.parseInt(sLine.substring(9,16).trim());
+			  iOverflowTable[iii] = Integer.parseInt(sLine.substring(0,9).trim());
             }
 		} catch (IOException ioe) {
 			logger.error("Error in readDataBlocks");
@@ -221,10 +221,10 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	 */
 	private void setVitalParam(){
 		logger.debug("in setVitalParam method:");
-	  npixelb       = Integer.valueOf(((String) mHeader.get("NPIXELB:")).trim()).intValue();
-	  nrows         = Integer.valueOf(((String) mHeader.get("NROWS  :")).trim()).intValue();
-	  ncols         = Integer.valueOf(((String) mHeader.get("NCOLS  :")).trim()).intValue();
-	  noverfl       = Integer.valueOf(((String) mHeader.get("NOVERFL:")).trim()).intValue();	
+	  npixelb       = Integer.parseInt(((String) mHeader.get("NPIXELB:")).trim());
+	  nrows         = Integer.parseInt(((String) mHeader.get("NROWS  :")).trim());
+	  ncols         = Integer.parseInt(((String) mHeader.get("NCOLS  :")).trim());
+	  noverfl       = Integer.parseInt(((String) mHeader.get("NOVERFL:")).trim());	
 	  iImgSz  = npixelb * nrows * ncols; // bytes: nbpxl * nrows * ncols 
 	  OvrflSz         = noverfl * 16;            // each overflow table entry is 16 bytes
       logger.debug("iImgSz, OvrflSz");	
@@ -280,7 +280,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 		    } else { // if previous sHead != new sHead
 		      sData = sLine.substring(8,80); // get new raw 
 			}
-			mHeader.put((Object) sHead,(Object) sData);
+			mHeader.put(sHead, sData);
 			sHeadPrev = sHead;
 			sDataPrev = sData;
 		  } catch (IOException ioe) {

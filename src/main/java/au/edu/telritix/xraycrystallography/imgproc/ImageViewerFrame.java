@@ -475,7 +475,7 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 
 		for (int ii = 0; ii < fList.length; ii++) {
 			// Each addElement fires intervalAdded, which this frame ignores.
-			dmFileList.addElement((File) fList[ii]);
+			dmFileList.addElement(fList[ii]);
 		}
 	}
 

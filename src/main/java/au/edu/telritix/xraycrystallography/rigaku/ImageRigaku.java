@@ -407,12 +407,12 @@ public class ImageRigaku implements BaseImage
 		{
 			System.out.print("writing header .....");
 			PrintWriter prHead = new PrintWriter(new BufferedWriter(new FileWriter("rigakuHeader.txt")));
-			Set setKeys = header.keySet();
+			Set<String> setKeys = header.keySet();
 			Iterator<String> itKeys = setKeys.iterator();
 			String sKey;
 			while (itKeys.hasNext())
 			{
-				sKey = (String) itKeys.next();
+				sKey = itKeys.next();
 				prHead.println(sKey + ": "  + (header.get(sKey)));
 			}
 			prHead.flush();
@@ -610,7 +610,7 @@ public class ImageRigaku implements BaseImage
 		{
 			iLSB += 256;
 		}
-		int iMSB = (int)bdata[0] << 8;			
+		int iMSB = bdata[0] << 8;			
 		if (iMSB < 0)
 		{
 			iMSB += 65536;
