@@ -11,11 +11,6 @@ public class ByteConvert {
 	public static int byte2Uint(byte bIn){
 		return bIn & 0xFF;
 	}
-	/** returns {@code bIn} as an unsigned value (0~255)
-	 */
-	public static int int2Uint(byte bIn){
-		return byte2Uint(bIn);
-	}
 	/** returns the unsigned 16 bit value of 2 little endian bytes
 	 */
 	public static int Byte2LttlEnd(byte[] bLttlEnd){

@@ -30,7 +30,7 @@ public class ImageJPG
 extends ImageFormat
 implements Runnable  {
 
-private volatile Thread clockThread = null;
+private volatile Thread convertThread = null;
 private BufferedOutputStream bos = null;
 private BufferedInputStream bis = null;
 static Logger logger = Logger.getRootLogger(); 
@@ -78,9 +78,9 @@ public static void main(String[] args) {
 public void testJPG() {
 	logger.debug("starting th");
 	
-	clockThread = new Thread(this, "jpgThread"); //name given for debugging purposes
+	convertThread = new Thread(this, "jpgThread"); //name given for debugging purposes
 	
-	clockThread.start();
+	convertThread.start();
 	
 	logger.debug("ending thread");
 }

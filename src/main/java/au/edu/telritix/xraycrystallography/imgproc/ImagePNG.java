@@ -27,7 +27,7 @@ public class ImagePNG
 extends ImageFormat
 implements Runnable  {
 
-private volatile Thread clockThread = null;
+private volatile Thread convertThread = null;
 private BufferedOutputStream bos = null;
 private BufferedInputStream bis = null;
 static Logger logger = Logger.getRootLogger(); 
@@ -75,9 +75,9 @@ public static void main(String[] args) {
 public void testPNG() {
 	logger.debug("starting th");
 	
-	clockThread = new Thread(this, "pngThread"); //name given for debugging purposes
+	convertThread = new Thread(this, "pngThread"); //name given for debugging purposes
 	
-	clockThread.start();
+	convertThread.start();
 	
 	logger.debug("ending thread");
 }

@@ -207,8 +207,8 @@ public class ImageSFRM extends ImageFormat{
 	protected String parseHeader(String sIn, String sHeaderExp) throws ImgprocException{
 		String sData = new String();
 		if (sIn.length() == 80){ 		
-			int iBool = sIn.substring(0,8).compareTo(sHeaderExp);
-			if (iBool != 0){
+			int iCompare = sIn.substring(0,8).compareTo(sHeaderExp);
+			if (iCompare != 0){
 				logger.error("EXIT: String header is unexpected Header>"+sIn.substring(0,8));
 		    	throw new ImgprocException("in ImageSFRM::parseHeader");} else{
 			sData = sIn.substring(8,80);

@@ -111,19 +111,19 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	  logger.debug("starting fillPixelMapByteBlRdYwWh");
       int iTotPix = nrows*ncols;
 	  for (int ii = 0; ii <iTotPix; ii++){
-		int iImageBlock = Math.min(iIntensityMap[ii], 255); // pixel value, saturating at 255
-		if (iImageBlock <= 85){
-		  bIntensityMapRGB[ii *3] = (byte) (iImageBlock * 3); // RED ramp
+		int iPixel = Math.min(iIntensityMap[ii], 255); // pixel value, saturating at 255
+		if (iPixel <= 85){
+		  bIntensityMapRGB[ii *3] = (byte) (iPixel * 3); // RED ramp
 		  bIntensityMapRGB[ii *3+1] = (byte) 0; // no GREEN
 		  bIntensityMapRGB[ii *3+2] = (byte) 0; // no BLUE
-		} else if ((iImageBlock > 85) && (iImageBlock <= 170)){
+		} else if ((iPixel > 85) && (iPixel <= 170)){
 		  bIntensityMapRGB[ii *3] = (byte) -1; //MAX(-1->255) RED
-		  bIntensityMapRGB[ii *3+1] = (byte) ((iImageBlock -85) * 3); // GREEN ramp
+		  bIntensityMapRGB[ii *3+1] = (byte) ((iPixel -85) * 3); // GREEN ramp
 		  bIntensityMapRGB[ii *3+2] = (byte) 0; // no BLUE
-		} else if ((iImageBlock > 170) && (iImageBlock <= 255)){
+		} else if ((iPixel > 170) && (iPixel <= 255)){
 		  bIntensityMapRGB[ii *3] = (byte) -1; //MAX RED
 		  bIntensityMapRGB[ii *3+1] = (byte) -1; // MAX GREEN
-		  bIntensityMapRGB[ii *3+2] = (byte) ((iImageBlock -170) * 3); // BLUE ramp
+		  bIntensityMapRGB[ii *3+2] = (byte) ((iPixel -170) * 3); // BLUE ramp
 		} else {
 		  System.out.println("Error in ImageSFRM::colorMapByteBlRdYwWh");
 		  System.out.println("the decimal is out of 0-255 range");
@@ -146,7 +146,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	private void fillPixelMap() throws ImgprocException{
 	if (npixelb == 1){
 	  for ( int ii = 0; ii < nrows*ncols; ii++) {
-	  iIntensityMap[ii] =  ByteConvert.int2Uint(bImageBlock[ii]); // unsigned int conversion	
+	  iIntensityMap[ii] =  ByteConvert.byte2Uint(bImageBlock[ii]); // unsigned int conversion	
 	  }					
 	} else if ( npixelb == 2 ){
 	  byte[] byte2 = new byte[2];
@@ -260,7 +260,7 @@ public class ImageSFRM_v09 extends ImageSFRM{
 	    String sLine = new String();
 		String sHead = new String();
 		String sHeadPrev = new String();
-		int iSame = 1;		  
+		int iCompare = 1;		  
 		logger.debug("Start: constructHeaderMap method");
 		tHeadSz = 512*hdrblks; // Total # bytes of header block
 		if(((tHeadSz == 0)||(tHeadSz%80 != 0))) {
@@ -274,8 +274,8 @@ public class ImageSFRM_v09 extends ImageSFRM{
 			iNbytes = isInput.readNBytes(bLines, 0, bLines.length);
 		    sLine = byteToAscii(bLines);
 			sHead = sLine.substring(0,8);
-			iSame = (sHead.compareTo(sHeadPrev));
-			if (iSame == 0){ // if previous sHead = new sHead
+			iCompare = (sHead.compareTo(sHeadPrev));
+			if (iCompare == 0){ // if previous sHead = new sHead
 		      sData = sDataPrev+"  "+sLine.substring(8,80);
 		    } else { // if previous sHead != new sHead
 		      sData = sLine.substring(8,80); // get new raw 

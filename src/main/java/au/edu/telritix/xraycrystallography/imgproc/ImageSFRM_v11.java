@@ -88,21 +88,21 @@ public class ImageSFRM_v11 extends ImageSFRM {
 		logger.debug("starting fillPixelMapByteBlRdYwWh");
 		int iTotPix = nrows*ncols;
 		for (int ii=0; ii<iTotPix; ii++){
-			int iImageBlock =ByteConvert.byte2Uint(bImageBlock[ii]);
-			if (iImageBlock<=85) {
+			int iPixel =ByteConvert.byte2Uint(bImageBlock[ii]);
+			if (iPixel<=85) {
 				if (ii==250341) logger.debug("less 85");
 				bIntensityMapRGB [ii*3] = (byte) (bImageBlock[ii]*3);
 				bIntensityMapRGB [ii*3+1]= 0;
 				bIntensityMapRGB [ii*3+2]= 0;
 			}
-			else if (iImageBlock<=170) {
+			else if (iPixel<=170) {
 				if (ii==250341) logger.debug("less 170");
 				bIntensityMapRGB [ii*3]= -1;
 				bIntensityMapRGB [ii*3+1]= (byte) ((bImageBlock[ii]-85)*3);
 				bIntensityMapRGB [ii*3+2]= 0;
 			}
 			else {
-				if (iImageBlock>255){
+				if (iPixel>255){
 					//if done correctly should not reach this part
 					System.out.println("Error in ImageSFRM::colorMapByteBlRdYwWh");
 					System.out.println("the decimal is out of 0-255 range");
@@ -184,7 +184,7 @@ public class ImageSFRM_v11 extends ImageSFRM {
 
 	private void fillPixelMap () {
 		for (int ii=0; ii<nrows*ncols; ii++){
-			iIntensityMap[ii]=ByteConvert.int2Uint(bImageBlock[ii]);
+			iIntensityMap[ii]=ByteConvert.byte2Uint(bImageBlock[ii]);
 		}
 		if (noverfl_2>0){
 			logger.debug ("fillPixelMap: apply 2byte overflow");
@@ -340,7 +340,7 @@ public class ImageSFRM_v11 extends ImageSFRM {
 		String sLine = new String();
 		String sHead = new String();
 		String sHeadPrev = new String();
-		int iSame=1;
+		int iCompare=1;
 		
 		logger.debug("Start: constructHeaderMap method");
 		tHeadSz = 512 * hdrblks;
@@ -356,8 +356,8 @@ public class ImageSFRM_v11 extends ImageSFRM {
 					sHead = sLine.substring(0,8);
 				
 					//if sHead is same as one previous
-					iSame = sHead.compareTo(sHeadPrev);
-					if (iSame==0){
+					iCompare = sHead.compareTo(sHeadPrev);
+					if (iCompare==0){
 						sData = sDataPrev + "  " + sLine.substring(8,80);
 					}
 					else{

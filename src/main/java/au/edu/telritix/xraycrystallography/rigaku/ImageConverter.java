@@ -98,10 +98,10 @@ public class ImageConverter
      */
     public static void main(String[] args) 
     {
-		String imageFileN = "images/guv_sah_pnmt091106_c20001";
+		String imageFileBase = "images/guv_sah_pnmt091106_c20001";
 		System.out.print("Find files .... ");
-		String imageFileName = imageFileN + ".osc";
-		File fileOutput = new File(imageFileN + ".png");
+		String imageFileName = imageFileBase + ".osc";
+		File fileOutput = new File(imageFileBase + ".png");
 		System.out.println("Files initialied.");
 		
 		try (BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(new File(imageFileName))))

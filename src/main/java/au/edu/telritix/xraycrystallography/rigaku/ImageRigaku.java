@@ -36,17 +36,17 @@ public class ImageRigaku implements BaseImage
 	{
 		imageInputStream = parInputStream;
 		header = new HashMap<String, Object>();
-		readHeder();
+		readHeader();
 		readBinaryCC();
 		processPixels();
 	}
 	
 	
 	/**
-	 * private void readHeder()
+	 * private void readHeader()
 	 * Purpose - Reads the Rigaku 2D header into a HashMap
 	 */
-	private void readHeder()
+	private void readHeader()
 	{
 		header.put("Device", readStringFromFront(10));
 		header.put("Version", readStringFromFront(10));
@@ -272,7 +272,7 @@ public class ImageRigaku implements BaseImage
 		int padding = bytesPerLine - pixelBytesPerLine;
 		System.out.println("padding is " + padding);
 		
-		byte[]bRGT = new byte[padding];
+		byte[]bytePadding = new byte[padding];
 		
 		pixelData = new int[cols * rows];
 		pixelIntensity = new int[cols * rows];
@@ -291,7 +291,7 @@ public class ImageRigaku implements BaseImage
 					
 					pixelIntensity[j * cols + i] = byte2toInt(pixelrow[i]);												
 				}
-				disImage.readFully(bRGT);
+				disImage.readFully(bytePadding);
 			}
 		} 
 		catch (IOException e) 
@@ -527,8 +527,8 @@ public class ImageRigaku implements BaseImage
 	public static int Byte2LttlEnd(byte[] bLttlEnd)
 	{
 		int iOut = 0;
-		int iLSB = ByteConvert.int2Uint(bLttlEnd[0]);
-		int iMSB = ByteConvert.int2Uint(bLttlEnd[1]);
+		int iLSB = ByteConvert.byte2Uint(bLttlEnd[0]);
+		int iMSB = ByteConvert.byte2Uint(bLttlEnd[1]);
 		
 		iOut = iMSB << 8;
 		iOut += iLSB;
