@@ -96,11 +96,11 @@ throws ImgprocException {
 			fiss.close();
 		} else {
 			icvt = new ImageConvert(args[0], args[1]);
-			if (icvt.sFinalFormat.equals("bmp"))
+			if (icvt.sFinalFormat.equals(ImageFormat.BMP))
 				icvt.sfrm2bmp_run();
-			else if (icvt.sFinalFormat.equals("jpg"))
+			else if (icvt.sFinalFormat.equals(ImageFormat.JPG))
 				icvt.sfrm2jpg_run();
-			else if (icvt.sFinalFormat.equals("png"))
+			else if (icvt.sFinalFormat.equals(ImageFormat.PNG))
 				icvt.sfrm2png_run();
 			else
 				throw new ImgprocException(sUsageComment);

@@ -103,7 +103,7 @@ public synchronized void convert() {
 		
 		ImageWriter writer = null;
 		// get a writer capable of writing a JPG image out:
-		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("jpg");
+		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName(JPG);
 		if (iter.hasNext()) {
 		    writer = iter.next();
 		}

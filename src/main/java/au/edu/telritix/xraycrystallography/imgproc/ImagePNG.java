@@ -100,7 +100,7 @@ public synchronized void convert() {
 		
 		ImageWriter writer = null;
 		// get a writer capable of writing a PNG image out:
-		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("png");
+		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName(PNG);
 		if (iter.hasNext()) {
 		    writer = iter.next();
 		}

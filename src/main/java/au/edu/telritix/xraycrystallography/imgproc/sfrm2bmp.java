@@ -8,7 +8,7 @@ public class sfrm2bmp {
 
     public static void main(String[] args) throws ImgprocException {
 
-        ImageConvert icvt = new ImageConvert(args[0],"bmp");
+        ImageConvert icvt = new ImageConvert(args[0],ImageFormat.BMP);
         icvt.sfrm2bmp_run();
     }
 }

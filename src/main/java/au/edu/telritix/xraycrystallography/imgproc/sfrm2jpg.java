@@ -8,7 +8,7 @@ public class sfrm2jpg {
 
     public static void main(String[] args) throws ImgprocException {
 
-        ImageConvert icvt = new ImageConvert(args[0],"jpg");
+        ImageConvert icvt = new ImageConvert(args[0],ImageFormat.JPG);
         icvt.sfrm2jpg_run();
  
     }

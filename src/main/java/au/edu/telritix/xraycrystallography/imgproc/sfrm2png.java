@@ -8,7 +8,7 @@ public class sfrm2png {
 
     public static void main(String[] args) throws ImgprocException {
 
-        ImageConvert icvt = new ImageConvert(args[0],"png");
+        ImageConvert icvt = new ImageConvert(args[0],ImageFormat.PNG);
         icvt.sfrm2png_run();
  
     }
