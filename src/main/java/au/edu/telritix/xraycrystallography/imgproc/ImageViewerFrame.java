@@ -168,9 +168,7 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 	private JPanel getPnlBottom() {
 		if (pnlBottom == null) {
 			pnlBottom = new JPanel();
-			// getPnlBottom() here returns the panel just assigned, so it does not recurse;
-			// BoxLayout needs its target container when it is built.
-			pnlBottom.setLayout(new BoxLayout(getPnlBottom(),
+			pnlBottom.setLayout(new BoxLayout(pnlBottom,
 					BoxLayout.Y_AXIS));
 			pnlBottom.add(getPnlStatus(), null);
 			pnlBottom.add(getPnlFiles(), null);
@@ -189,10 +187,7 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 			spPicture1 = new JScrollPane();
 			spPicture1.setViewportBorder(BorderFactory.createLineBorder(
 					Color.red, 1));
-			spPicture1.setBorder(BorderFactory.createLineBorder(Color.blue,
-					2));
 			spPicture1.setName("pict");
-			// This bevel border replaces the blue line border set just above.
 			spPicture1.setBorder(new SoftBevelBorder(
 					SoftBevelBorder.LOWERED));
 
@@ -312,10 +307,7 @@ public class ImageViewerFrame extends JFrame implements ActionListener,
 	private JScrollPane getSpListFiles() {
 		if (spListFiles == null) {
 			spListFiles = new JScrollPane();
-			// getLstFiles runs twice here, and adding to a viewport replaces its view, so the
-			// second list is both the one shown and the one left in lstFiles.
 			spListFiles.setViewportView(getLstFiles());
-			spListFiles.getViewport().add(getLstFiles());
 		}
 		return spListFiles;
 	}

@@ -555,11 +555,6 @@ public class ImageRigaku implements BaseImage
 
 		iReturn = ((bRed & 0xFF) << 16) + ((bGrn & 0xFF) << 8) + (bBlu & 0xFF);
 		
-		if (iReturn < 0)
-		{
-			iReturn = iReturn + 16777216;
-		}
-		
 		return iReturn;
 	}
 	
@@ -582,11 +577,6 @@ public class ImageRigaku implements BaseImage
 		bBlu = bRed;
 		
 		iReturn = ((bRed & 0xFF) << 16) + ((bGrn & 0xFF) << 8) + (bBlu & 0xFF);
-		
-		if (iReturn < 0)
-		{
-			iReturn = iReturn + 16777216;
-		}
 		
 		return iReturn;
 	}
