@@ -125,9 +125,6 @@ public synchronized void convert() {
 		ios.flush();
 		writer.dispose();
 		ios.close();
-		
-		bis.close();
-		bos.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

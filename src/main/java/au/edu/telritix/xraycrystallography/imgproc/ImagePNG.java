@@ -119,9 +119,6 @@ public synchronized void convert() {
 		ios.flush();
 		writer.dispose();
 		ios.close();
-		
-		bis.close();
-		bos.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
